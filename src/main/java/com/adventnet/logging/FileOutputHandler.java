@@ -683,7 +683,7 @@ public class FileOutputHandler extends FileHandler
 	}
 
 	//currently method writes the messages one by one.
-	private void writeMessages()
+	private synchronized void writeMessages()
 	{
 		if(logMessages.size() > 0)
 		{

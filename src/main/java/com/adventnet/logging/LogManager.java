@@ -26,16 +26,19 @@ public class LogManager extends java.util.logging.LogManager{
     private static long traceCount = 0;
     public static void init(){
         try{
-            // Replaces the JDK LogManager's private "loggers" map with a MyHashtable, copying the
-            // existing entries, so that every logger lookup passes through MyHashtable.get. If the
-            // field is absent, the error is only printed.
-            Field field = java.util.logging.LogManager.class.getDeclaredField("loggers");
-            field.setAccessible(true);
-            java.util.logging.LogManager mgr = java.util.logging.LogManager.getLogManager();
-            Map existingMap = (Map) field.get(mgr);
+            // Where the JDK LogManager keeps a private "loggers" map (before JDK 7), it is replaced
+            // with a MyHashtable, copying the existing entries. Without that field, getLogger looks
+            // names up in loggers first, so every lookup still passes through MyHashtable.get.
             loggers = new MyHashtable();
-            if(existingMap != null) loggers.putAll(existingMap);
-            field.set(mgr, loggers);
+            try{
+                Field field = java.util.logging.LogManager.class.getDeclaredField("loggers");
+                field.setAccessible(true);
+                java.util.logging.LogManager mgr = java.util.logging.LogManager.getLogManager();
+                Map existingMap = (Map) field.get(mgr);
+                if(existingMap != null) loggers.putAll(existingMap);
+                field.set(mgr, loggers);
+            }catch(NoSuchFieldException e){
+            }
             if(!initialized){
                 initSysLoggers();
             }
