@@ -43,7 +43,7 @@ public class FileOutputHandler extends FileHandler
 	
 	private Vector logMessages;
 	
-	private LogDispatcherThread dispatcher;
+	private volatile LogDispatcherThread dispatcher;
 	
 	private boolean firstTime = false;
 	
@@ -512,7 +512,7 @@ public class FileOutputHandler extends FileHandler
         {
            public void run()
            {
-                   synchronized(this)
+                   synchronized(FileOutputHandler.this)
                    {
                           if(executionInProgress)
                           {
@@ -568,7 +568,7 @@ public class FileOutputHandler extends FileHandler
                     e.printStackTrace();
                  }
                 
-                 synchronized(this)
+                 synchronized(FileOutputHandler.this)
                  {          
                     executionInProgress = false;
                  }
@@ -613,9 +613,9 @@ public class FileOutputHandler extends FileHandler
 	}
 
 	/**
-	 * Records are only queued here and are written later on the dispatcher thread. Parameters are
-	 * turned into strings now, so later formatting shows their values as they were at logging
-	 * time.
+	 * Records are only queued here and are written later on the dispatcher thread. Parameters other
+	 * than numbers and dates are turned into strings now, so later formatting shows their values as
+	 * they were at logging time, and number and date format elements still get their values.
 	 */
 	public void publish(LogRecord record)
 	{
@@ -625,7 +625,8 @@ public class FileOutputHandler extends FileHandler
 		Object[] params = record.getParameters();
 		if(params!=null && params.length>0)
 		    for(int i=0;i<params.length;i++)
-			params[i] = String.valueOf(params[i]);
+			if(!(params[i] instanceof Number) && !(params[i] instanceof Date))
+			    params[i] = String.valueOf(params[i]);
 		logMessages.addElement(record);
 	}
 	
@@ -652,12 +653,11 @@ public class FileOutputHandler extends FileHandler
 			this.fh = fh;
 		}
 		/**
-		 * Polls every 100 ms when the queue is empty and never exits. The thread ends only with
-		 * the JVM.
+		 * Polls every 100 ms when the queue is empty, until close() lets go of this thread.
 		 */
 		public void run()
 		{
-			while(true)
+			while(dispatcher == this)
 			{
 				if(logMessages.size() > 0)
 				{
@@ -687,10 +687,14 @@ public class FileOutputHandler extends FileHandler
 	{
 		if(logMessages.size() > 0)
 		{
-			// The queue is swapped for a new Vector, so publish adds to the new one while the old
-			// one is written.
-			Vector temp = logMessages;
-			logMessages = new Vector(100);
+			// The queued records are taken out under the queue's lock, so a record that publish adds
+			// meanwhile stays queued for the next round.
+			Vector temp;
+			synchronized(logMessages)
+			{
+				temp = new Vector(logMessages);
+				logMessages.removeAllElements();
+			}
 			
 			int tempSize = temp.size();
 			LogRecord rec = null;
@@ -703,7 +707,8 @@ public class FileOutputHandler extends FileHandler
 	}
 	public void close()
 	{
-		// Writes any queued records before the file is closed.
+		// Stops the dispatcher thread and writes any queued records before the file is closed.
+		dispatcher = null;
 		writeMessages();
 		super.close();
 	} 

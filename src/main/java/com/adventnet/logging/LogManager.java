@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class LogManager extends java.util.logging.LogManager{
         }
     }
     public static class MyHashtable extends Hashtable{
-        List loggerList = new ArrayList();
+        List loggerList = Collections.synchronizedList(new ArrayList());
         LoggingScanner ls = new LoggingScanner();
         public MyHashtable(){
             // The configuration comes from conf/logging.xml on the class path when present, and
@@ -105,15 +106,18 @@ public class LogManager extends java.util.logging.LogManager{
 				return lg;
 			}
             // A name whose logger is still being built returns null. This stops a nested lookup of
-            // the same name from recursing.
-            if(loggerList.contains(loggerName)){
-                return null;
+            // the same name from recursing. A lookup that fails takes the name off again.
+            synchronized(loggerList){
+                if(loggerList.contains(loggerName)){
+                    return null;
+                }
+                loggerList.add(loggerName);
             }
-            loggerList.add(loggerName);
 			try{
                 lg = ls.getLoggerForName(loggerName);
                 loggerList.remove(loggerName);
 			}catch(Exception exp){
+                loggerList.remove(loggerName);
                 exp.printStackTrace();
             }  
             return lg;
@@ -139,7 +143,7 @@ public class LogManager extends java.util.logging.LogManager{
      * The first call on a thread takes the next counter value. Threads started afterwards from
      * this thread inherit the id.
      */
-    public static long getTraceId(Object object){
+    public static synchronized long getTraceId(Object object){
         if(traceId.get() != null)
             return ((Long) traceId.get()).longValue();
         

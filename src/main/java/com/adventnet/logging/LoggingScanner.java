@@ -106,7 +106,7 @@ public class LoggingScanner
 		return logger;
 	}
 
-	private FileOutputHandler getHandler(String name) throws Exception
+	private synchronized FileOutputHandler getHandler(String name) throws Exception
 	{
 		FileOutputHandler handler = (FileOutputHandler) handlers.get(name);
 		if(handler != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,7 +39,7 @@ public class FileOutputHandlerTest
 	{
 		Logger logger = configure("t5", "max-lines='300' file-count='3'");
 		for(int i=0; i<30; i++)
-			logger.info("record " + i);
+			logger.log(Level.INFO, "record {0,number}", i);
 		logger.getHandlers()[0].close();
 		int first = -1;
 		int last = -1;
