@@ -106,7 +106,7 @@ public class LogManager extends java.util.logging.LogManager{
 				return lg;
 			}
             // A name whose logger is still being built returns null. This stops a nested lookup of
-            // the same name from recursing. A lookup that fails takes the name off again.
+            // the same name from recursing. The name is taken off again when the lookup ends.
             synchronized(loggerList){
                 if(loggerList.contains(loggerName)){
                     return null;
@@ -115,11 +115,10 @@ public class LogManager extends java.util.logging.LogManager{
             }
 			try{
                 lg = ls.getLoggerForName(loggerName);
-                loggerList.remove(loggerName);
 			}catch(Exception exp){
-                loggerList.remove(loggerName);
                 exp.printStackTrace();
             }  
+            loggerList.remove(loggerName);
             return lg;
         }
     }
