@@ -22,8 +22,8 @@ public class LogManager extends java.util.logging.LogManager{
     public static Hashtable loggers = null;
     public static InheritableThreadLocal traceId = new InheritableThreadLocal();
     public static InheritableThreadLocal interceptorObject = new InheritableThreadLocal();
-    public static boolean tracingEnabled = (new Boolean(System.getProperty(("com.adventnet.logging.tracing"), "false"))).booleanValue();
-    public static boolean logArgsForTracing = (new Boolean(System.getProperty(("com.adventnet.logging.tracing.args"), "false"))).booleanValue();
+    public static boolean tracingEnabled = (new Boolean(System.getProperty("com.adventnet.logging.tracing", "false"))).booleanValue();
+    public static boolean logArgsForTracing = (new Boolean(System.getProperty("com.adventnet.logging.tracing.args", "false"))).booleanValue();
     private static long traceCount = 0;
     public static void init(){
         try{
@@ -93,14 +93,14 @@ public class LogManager extends java.util.logging.LogManager{
         public Object get(Object key){
 			Logger lg = null;
 			String loggerName = (String) key;
-            Object obj = (Object) super.get(loggerName);
+            Object obj = super.get(loggerName);
             // Entries may be stored either as a Logger or as a WeakReference to one, and a cleared
             // reference counts as absent.
             if(obj instanceof Logger){
-                lg = (Logger) super.get(loggerName);
+                lg = (Logger) obj;
             }
             else if(obj instanceof WeakReference){
-                lg = (Logger)((WeakReference) (obj)).get();
+                lg = (Logger)((WeakReference) obj).get();
             }
 			if( lg != null){
 				return lg;
