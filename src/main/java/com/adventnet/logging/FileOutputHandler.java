@@ -472,8 +472,7 @@ public class FileOutputHandler extends FileHandler
 			srcFileChannel = new FileInputStream(copyFile).getChannel();
 
 			SimpleDateFormat formatter = new SimpleDateFormat ("ddMMMyyyy_hh_mm_ss_SSS");
-			Date currentTime_1 = new Date();
-			String timeStamp = formatter.format(currentTime_1);
+			String timeStamp = formatter.format(new Date());
 			String fileType = getFilePattern(fileName);
 			String destFileName = null;
 			if(fileName.indexOf(".")>-1)
@@ -533,8 +532,6 @@ public class FileOutputHandler extends FileHandler
 					
 					for(int i = 0; i<files.length; i++)
 					{	
-							String lpart = getLastPart(files[i]);
-
 				 		// Only ".txt" files are zipped. Each source is deleted only after its zip
 				 		// stream and input have been closed.
 				 		if(getLastPart(files[i]).equals("txt"))
@@ -603,8 +600,7 @@ public class FileOutputHandler extends FileHandler
 			throw new NullPointerException("The filename cannot be null or empty");
 		else
 		{
-			boolean status = false;
-			status = copyFiletoArchiveDir(fileName);
+			boolean status = copyFiletoArchiveDir(fileName);
             // The zip pass starts even when the copy failed, and it zips whatever ".txt" files are
             // already in the archive directory.
             zipFileInArchiveDir();
