@@ -335,14 +335,14 @@ public class FileOutputHandler extends FileHandler
 					if(!(archiveDir.exists()))
 						archiveDir.mkdirs();
 					int no = count-1;
-					String type;
+					String oldestFileName;
 					if(pattern.indexOf(".") > 0)
-						type = filetype+no+"."+lastpart;
+						oldestFileName = filetype+no+"."+lastpart;
 					else
-						type = filetype+no+lastpart;
-					File file = new File(getLogDirectory(), type);
+						oldestFileName = filetype+no+lastpart;
+					File file = new File(getLogDirectory(), oldestFileName);
 					if(file.exists())
-						archiveFile(type);	
+						archiveFile(oldestFileName);	
 				}
 				
 			}
@@ -555,8 +555,7 @@ public class FileOutputHandler extends FileHandler
 								out.close();
 								in.close();
 							}
-							File f1 = new File(archiveDir.getPath()+"/"+files[i]);
-							f1.delete();
+							new File(archiveDir.getPath()+"/"+files[i]).delete();
 				 		}
 					}
                  }
@@ -578,8 +577,7 @@ public class FileOutputHandler extends FileHandler
     private void zipFileInArchiveDir()
     {   
         // Each archive request starts a new, non-daemon thread.
-        Thread t1 =  new Thread(new ZipAction());
-        t1.start();
+        new Thread(new ZipAction()).start();
     }
     
 	/**
